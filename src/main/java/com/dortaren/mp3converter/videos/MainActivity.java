@@ -52,6 +52,7 @@ public class MainActivity extends ActionBarActivity implements
 	private float percent = 0;
 	private static final int bitRate = 128;
 	private Thread th;
+	private Runnable worker;
 	// Stuff for browser
 	private final static String TAG = "F_PATH";
 	private ArrayList<String> str = new ArrayList<String>();
@@ -100,7 +101,11 @@ public class MainActivity extends ActionBarActivity implements
 				brows.setEnabled(false);
 				abort.setEnabled(true);
 				pbTv.setText("Progress: Started");
+				flag = false;
+				percent = 0;
+				pb.setProgress(0);
 				handler.postDelayed(runnable, 500);
+				th = new Thread(worker);
 				th.start();
 			}
 		});
@@ -133,8 +138,7 @@ public class MainActivity extends ActionBarActivity implements
 				abort.setEnabled(false);
 				pb.setProgress(0);
 				pbTv.setText("Progress: " + "aborted");
-				// Restarting the activity replaces the used-up worker thread and clears the UI
-				// state for a new conversion.
+				// Restarting the activity clears the UI state for a new conversion.
 				Intent i = new Intent(MainActivity.this, MainActivity.class);
 				startActivity(i);
 				finish();
@@ -160,8 +164,7 @@ public class MainActivity extends ActionBarActivity implements
 				public void run() {
 
 					// Polls the worker every 800 ms (first check 500 ms after convert is pressed)
-					// until flag becomes true; flag is never reset, so later runs in the same
-					// instance would report completion immediately.
+					// until flag becomes true; convert clears flag for each run.
 					if (flag == true) {
 
 						play.setEnabled(true);
@@ -188,10 +191,8 @@ public class MainActivity extends ActionBarActivity implements
 		} catch (Exception e) {
 		}
 
-		// Single Thread object created once per activity instance; a Thread can only be started
-		// once, so a second press of convert would throw. The abort handler therefore restarts the
-		// activity to get a fresh thread.
-		th = new Thread(new Runnable() {
+		// A Thread can only be started once, so convert starts a new one on this worker each time.
+		worker = new Runnable() {
 			@Override
 			@SuppressLint("Wakelock")
 			public void run() {
@@ -218,7 +219,8 @@ public class MainActivity extends ActionBarActivity implements
 					wl.release();
 				}
 			}
-		});
+		};
+		th = new Thread(worker);
 		// AdMob Code
 				try {
 					AdView adView = new AdView(this.getApplicationContext());
@@ -405,10 +407,9 @@ public class MainActivity extends ActionBarActivity implements
 
 					File sel = new File(dir, filename);
 					boolean showFile = false;
-					// With no dot the index is -1 and the whole name is compared as the extension,
-					// so "mkv" alone would count as a video.
+					// With no dot there is no extension, so "mkv" alone is no video.
 					int FileName = filename.lastIndexOf(".");
-					String Videoext = filename.substring(FileName + 1,
+					String Videoext = FileName < 0 ? "" : filename.substring(FileName + 1,
 							filename.length());
 					boolean isVideo = false;
 					if (Videoext.equalsIgnoreCase("mp4")||Videoext.equalsIgnoreCase("m4a")||Videoext.equalsIgnoreCase("m4v")||Videoext.equalsIgnoreCase("m4b")||Videoext.equalsIgnoreCase("mov")||Videoext.equalsIgnoreCase("ogg")||Videoext.equalsIgnoreCase("oga")||Videoext.equalsIgnoreCase("ogv")||Videoext.equalsIgnoreCase("wmv")||Videoext.equalsIgnoreCase("wma")||Videoext.equalsIgnoreCase("3gp")||Videoext.equalsIgnoreCase("3gp2")||Videoext.equalsIgnoreCase("3g2")||Videoext.equalsIgnoreCase("3gpp")||Videoext.equalsIgnoreCase("flv")||Videoext.equalsIgnoreCase("webm")||Videoext.equalsIgnoreCase("MPEG-4")||Videoext.equalsIgnoreCase("mkv")||Videoext.equalsIgnoreCase("avi")) {
