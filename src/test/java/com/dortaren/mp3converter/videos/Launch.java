@@ -76,9 +76,8 @@ public class Launch {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("dialog: " + shadowOf(dialog).getTitle() + shadowOf(dialog).getMessage());
-			Adapter entries = dialog.getListView() == null ? null : dialog.getListView().getAdapter();
-			for (int i = 0; entries != null && i < entries.getCount(); i++) {
-				System.out.println("  entry: " + entries.getItem(i));
+			for (String entry : entries(dialog)) {
+				System.out.println("  entry: " + entry);
 			}
 			for (Button button : buttons(dialog)) {
 				System.out.println("  button: " + button.getText());
@@ -110,12 +109,10 @@ public class Launch {
 				System.out.println(tap + " is disabled: not pressed");
 			}
 		} else if (dialog != null && dialog.isShowing()) {
-			Adapter entries = dialog.getListView() == null ? null : dialog.getListView().getAdapter();
-			for (int i = 0; entries != null && i < entries.getCount(); i++) {
-				if (tap.equals(String.valueOf(entries.getItem(i)))) {
-					shadowOf(dialog).clickOnItem(i);
-					return;
-				}
+			int entry = entries(dialog).indexOf(tap);
+			if (entry >= 0) {
+				shadowOf(dialog).clickOnItem(entry);
+				return;
 			}
 			for (Button button : buttons(dialog)) {
 				if (tap.equals(String.valueOf(button.getText()))) {
@@ -127,6 +124,16 @@ public class Launch {
 		} else {
 			throw new IllegalArgumentException("nothing to tap for " + tap);
 		}
+	}
+
+	/** The names listed by the open file chooser; none for a dialog without a list. */
+	private static List<String> entries(AlertDialog dialog) {
+		List<String> entries = new ArrayList<String>();
+		Adapter adapter = dialog.getListView() == null ? null : dialog.getListView().getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			entries.add(String.valueOf(adapter.getItem(i)));
+		}
+		return entries;
 	}
 
 	private static List<Button> buttons(AlertDialog dialog) {
