@@ -49,6 +49,7 @@ public class MainActivity extends ActionBarActivity implements
 	private Handler handler = new Handler();
 	private Runnable runnable;
 	private boolean flag = false;
+	private boolean failed = false;
 	private float percent = 0;
 	private static final int bitRate = 128;
 	private Thread th;
@@ -102,6 +103,7 @@ public class MainActivity extends ActionBarActivity implements
 				abort.setEnabled(true);
 				pbTv.setText("Progress: Started");
 				flag = false;
+				failed = false;
 				percent = 0;
 				pb.setProgress(0);
 				handler.postDelayed(runnable, 500);
@@ -167,10 +169,10 @@ public class MainActivity extends ActionBarActivity implements
 					// until flag becomes true; convert clears flag for each run.
 					if (flag == true) {
 
-						play.setEnabled(true);
+						play.setEnabled(!failed);
 						brows.setEnabled(true);
 						abort.setEnabled(false);
-						pbTv.setText("Progress: " + "Completed");
+						pbTv.setText("Progress: " + (failed ? "Failed" : "Completed"));
 						if (th.isAlive()) {
 							try {
 								th.stop();
@@ -211,9 +213,9 @@ public class MainActivity extends ActionBarActivity implements
 					convar.convert(videoFile, audioFile, bitRate);
 					convar.setAbort(1);
 				} catch (Exception e) {
+					failed = true;
 				}
-				// Set even when convert throws, so the poller reports "Completed" after a failed
-				// conversion as well as a successful one.
+				// Set even when convert throws, so the poller stops and reports the failure.
 				flag = true;
 				if (Build.VERSION.SDK_INT < 13) {
 					wl.release();
@@ -288,9 +290,7 @@ public class MainActivity extends ActionBarActivity implements
 			File audio = new File(audioFile);
 			// Play is enabled only when an earlier conversion already left the .mp3 beside the
 			// video.
-			if (audio.isFile()) {
-				play.setEnabled(true);
-			}
+			play.setEnabled(audio.isFile());
 			tar.setText(audioFile);
 			con.setEnabled(true);
 		} else {
@@ -429,7 +429,10 @@ public class MainActivity extends ActionBarActivity implements
 
 			// list file according to filter
 			String[] fList = path.list(filter);
-			// path.list returns null on an I/O error, which would throw here.
+			// path.list returns null on an I/O error; the folder then shows as empty.
+			if (fList == null) {
+				fList = new String[0];
+			}
 			this.fileList = new Item[fList.length];
 			for (int i = 0; i < fList.length; i++) {
 				// Set Files
@@ -570,11 +573,11 @@ public class MainActivity extends ActionBarActivity implements
 		boolean flag = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reports no connection only when both mobile and Wi-Fi are disconnected. On a device
-		// without a mobile radio getNetworkInfo can return null and this throws.
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED
-				&& cm
-						.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.getState() != NetworkInfo.State.CONNECTED) {
+		// without a mobile radio getNetworkInfo returns null, which counts as disconnected.
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED)
+				&& (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
 			flag = false;
 		}
 		return flag;

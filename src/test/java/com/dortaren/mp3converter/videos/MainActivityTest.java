@@ -88,6 +88,7 @@ public class MainActivityTest {
 	@Test
 	public void pickShowsBothPathsAndEnablesPlayOnlyForAnExistingMp3() throws Exception {
 		File video = video("clip.mp4");
+		video("second.mp4");
 		select("clip.mp4");
 		assertEquals(video.getPath(), text(R.id.sel));
 		assertEquals(new File(storage.getRoot(), "clip.mp3").getPath(), text(R.id.tar));
@@ -96,6 +97,8 @@ public class MainActivityTest {
 		storage.newFile("clip.mp3");
 		select("clip.mp4");
 		assertTrue(enabled(R.id.play));
+		select("second.mp4");
+		assertFalse(enabled(R.id.play));
 	}
 
 	@Test
@@ -149,19 +152,22 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void offlinePromptOpensDataRoamingSettings() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, true, NetworkInfo.State.DISCONNECTED));
+	public void offlinePromptOpensDataRoamingSettingsWithOrWithoutAMobileRadio() {
+		for (boolean radio : new boolean[] { true, false }) {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+			ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+			for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+				shadowOf(cm).setNetworkInfo(type, !radio && type == ConnectivityManager.TYPE_MOBILE ? null
+						: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+								NetworkInfo.State.DISCONNECTED));
+			}
+			activity = controller.setup().get();
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(prompt.isShowing());
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(getMainLooper()).idle();
+			assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		}
-		activity = controller.setup().get();
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(prompt.isShowing());
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
