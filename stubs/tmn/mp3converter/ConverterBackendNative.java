@@ -17,7 +17,7 @@ import ws.schild.jave.progress.EncoderProgressListener;
 public class ConverterBackendNative {
 
 	public interface progresshandler {
-		void updateprogress(float a);
+		void updateprogress(float fraction);
 	}
 
 	private final Encoder encoder = new Encoder();

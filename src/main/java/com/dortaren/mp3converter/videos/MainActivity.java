@@ -41,14 +41,14 @@ import tmn.mp3converter.ConverterBackendNative;
 
 public class MainActivity extends ActionBarActivity implements
 		ConverterBackendNative.progresshandler {
-	private ConverterBackendNative convar = new ConverterBackendNative();
-	private Button brows, abort, con, play;
+	private ConverterBackendNative converter = new ConverterBackendNative();
+	private Button browse, abort, con, play;
 	private TextView sel, tar, pbTv;
 	private static ProgressBar pb;
 	private String videoFile, audioFile;
 	private Handler handler = new Handler();
-	private Runnable runnable;
-	private boolean flag = false;
+	private Runnable poller;
+	private boolean done = false;
 	private boolean failed = false;
 	private float percent = 0;
 	private static final int bitRate = 128;
@@ -56,7 +56,7 @@ public class MainActivity extends ActionBarActivity implements
 	private Runnable worker;
 	// Stuff for browser
 	private final static String TAG = "F_PATH";
-	private ArrayList<String> str = new ArrayList<String>();
+	private ArrayList<String> folders = new ArrayList<String>();
 	private String chosenFile;
 	private static final int DIALOG_LOAD_FILE = 1000;
 
@@ -72,7 +72,7 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		brows = (Button) findViewById(R.id.selectbtn);
+		browse = (Button) findViewById(R.id.selectbtn);
 		play = (Button) findViewById(R.id.play);
 		play.setEnabled(false);
 		con = (Button) findViewById(R.id.convbtn);
@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity implements
 		play.setEnabled(false);
 		context = getApplicationContext();
 
-		brows.setOnClickListener(new View.OnClickListener() {
+		browse.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -99,14 +99,14 @@ public class MainActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				con.setEnabled(false);
-				brows.setEnabled(false);
+				browse.setEnabled(false);
 				abort.setEnabled(true);
 				pbTv.setText("Progress: Started");
-				flag = false;
+				done = false;
 				failed = false;
 				percent = 0;
 				pb.setProgress(0);
-				handler.postDelayed(runnable, 500);
+				handler.postDelayed(poller, 500);
 				th = new Thread(worker);
 				th.start();
 			}
@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity implements
 			public void onClick(View v) {
 				try {
 					// Signals the native converter to stop before the Java thread is interrupted.
-					convar.setAbort(1);
+					converter.setAbort(1);
 				} catch (Exception e) {
 
 				}
@@ -130,11 +130,11 @@ public class MainActivity extends ActionBarActivity implements
 				}
 
 				try {
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(poller);
 				} catch (Exception e) {
 				}
 				percent = 0;
-				brows.setEnabled(true);
+				browse.setEnabled(true);
 				play.setEnabled(true);
 				con.setEnabled(false);
 				abort.setEnabled(false);
@@ -150,27 +150,27 @@ public class MainActivity extends ActionBarActivity implements
 		play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent playMovie = new Intent();
-				playMovie.setAction(android.content.Intent.ACTION_VIEW);
-				File videoFile = new File(audioFile);
-				playMovie.setDataAndType(Uri.fromFile(videoFile), "audio/*");
-				startActivity(playMovie);
+				Intent playAudio = new Intent();
+				playAudio.setAction(android.content.Intent.ACTION_VIEW);
+				File audio = new File(audioFile);
+				playAudio.setDataAndType(Uri.fromFile(audio), "audio/*");
+				startActivity(playAudio);
 			}
 		});
 
-		convar.setProgressHandler(this);
+		converter.setProgressHandler(this);
 
 		try {
-			runnable = new Runnable() {
+			poller = new Runnable() {
 				@Override
 				public void run() {
 
 					// Polls the worker every 800 ms (first check 500 ms after convert is pressed)
-					// until flag becomes true; convert clears flag for each run.
-					if (flag == true) {
+					// until done becomes true; convert clears done for each run.
+					if (done == true) {
 
 						play.setEnabled(!failed);
-						brows.setEnabled(true);
+						browse.setEnabled(true);
 						abort.setEnabled(false);
 						pbTv.setText("Progress: " + (failed ? "Failed" : "Completed"));
 						if (th.isAlive()) {
@@ -179,13 +179,13 @@ public class MainActivity extends ActionBarActivity implements
 							} catch (Exception e) {
 							}
 							try {
-								handler.removeCallbacks(runnable);
+								handler.removeCallbacks(poller);
 							} catch (Exception e) {
 							}
 						}
 					} else {
 						pbTv.setText("Progress: " + percent + "%");
-						handler.postDelayed(runnable, 800);
+						handler.postDelayed(poller, 800);
 					}
 
 				}
@@ -209,14 +209,14 @@ public class MainActivity extends ActionBarActivity implements
 					wl.acquire();
 				}
 				try {
-					convar.setAbort(0);
-					convar.convert(videoFile, audioFile, bitRate);
-					convar.setAbort(1);
+					converter.setAbort(0);
+					converter.convert(videoFile, audioFile, bitRate);
+					converter.setAbort(1);
 				} catch (Exception e) {
 					failed = true;
 				}
 				// Set even when convert throws, so the poller stops and reports the failure.
-				flag = true;
+				done = true;
 				if (Build.VERSION.SDK_INT < 13) {
 					wl.release();
 				}
@@ -239,7 +239,7 @@ public class MainActivity extends ActionBarActivity implements
 					Toast.makeText(getApplicationContext(),"Error: "+ep.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				// AdMob Code ends
-		if (!isInternetAvilable()) {
+		if (!isInternetAvailable()) {
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -281,9 +281,9 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	}
 
-	private void setFilesOnWindow(String getFile) {
+	private void setFilesOnWindow(String file) {
 		// Set Files after selection in the Window
-		videoFile = getFile;
+		videoFile = file;
 		if (videoFile != null) {
 			sel.setText(videoFile);
 			audioFile = getAudioFile(videoFile);
@@ -319,8 +319,8 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 		try {
-			// Remove runnable for handler
-			handler.removeCallbacks(runnable);
+			// Remove poller for handler
+			handler.removeCallbacks(poller);
 		} catch (Exception e) {
 		}
 		try {
@@ -342,11 +342,11 @@ public class MainActivity extends ActionBarActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			convar.setAbort(1);
+			converter.setAbort(1);
 		} catch (Exception e) {
 		}
 		try {
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(poller);
 		} catch (Exception e) {
 		}
 		try {
@@ -368,11 +368,11 @@ public class MainActivity extends ActionBarActivity implements
 	public void onStop() {
 		super.onStop();
 		try {
-			convar.setAbort(1);
+			converter.setAbort(1);
 		} catch (Exception e) {
 		}
 		try {
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(poller);
 		} catch (Exception e) {
 		}
 		try {
@@ -384,10 +384,10 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void updateprogress(float a) {
+	public void updateprogress(float fraction) {
 		// The backend reports a fraction; 0.375 becomes 37.5 shown as text and 37 on the bar,
 		// whose max is 100.
-		percent = a * 100;
+		percent = fraction * 100;
 		pb.setProgress((int) percent);
 
 	}
@@ -408,11 +408,11 @@ public class MainActivity extends ActionBarActivity implements
 					File sel = new File(dir, filename);
 					boolean showFile = false;
 					// With no dot there is no extension, so "mkv" alone is no video.
-					int FileName = filename.lastIndexOf(".");
-					String Videoext = FileName < 0 ? "" : filename.substring(FileName + 1,
+					int dotIndex = filename.lastIndexOf(".");
+					String extension = dotIndex < 0 ? "" : filename.substring(dotIndex + 1,
 							filename.length());
 					boolean isVideo = false;
-					if (Videoext.equalsIgnoreCase("mp4")||Videoext.equalsIgnoreCase("m4a")||Videoext.equalsIgnoreCase("m4v")||Videoext.equalsIgnoreCase("m4b")||Videoext.equalsIgnoreCase("mov")||Videoext.equalsIgnoreCase("ogg")||Videoext.equalsIgnoreCase("oga")||Videoext.equalsIgnoreCase("ogv")||Videoext.equalsIgnoreCase("wmv")||Videoext.equalsIgnoreCase("wma")||Videoext.equalsIgnoreCase("3gp")||Videoext.equalsIgnoreCase("3gp2")||Videoext.equalsIgnoreCase("3g2")||Videoext.equalsIgnoreCase("3gpp")||Videoext.equalsIgnoreCase("flv")||Videoext.equalsIgnoreCase("webm")||Videoext.equalsIgnoreCase("MPEG-4")||Videoext.equalsIgnoreCase("mkv")||Videoext.equalsIgnoreCase("avi")) {
+					if (extension.equalsIgnoreCase("mp4")||extension.equalsIgnoreCase("m4a")||extension.equalsIgnoreCase("m4v")||extension.equalsIgnoreCase("m4b")||extension.equalsIgnoreCase("mov")||extension.equalsIgnoreCase("ogg")||extension.equalsIgnoreCase("oga")||extension.equalsIgnoreCase("ogv")||extension.equalsIgnoreCase("wmv")||extension.equalsIgnoreCase("wma")||extension.equalsIgnoreCase("3gp")||extension.equalsIgnoreCase("3gp2")||extension.equalsIgnoreCase("3g2")||extension.equalsIgnoreCase("3gpp")||extension.equalsIgnoreCase("flv")||extension.equalsIgnoreCase("webm")||extension.equalsIgnoreCase("MPEG-4")||extension.equalsIgnoreCase("mkv")||extension.equalsIgnoreCase("avi")) {
 						isVideo = true;
 					}
 					// Supports only video formats and Folders
@@ -479,8 +479,8 @@ public class MainActivity extends ActionBarActivity implements
 
 				// add margin between image and text (support various screen
 				// densities)
-				int dp5 = (int) (2 * getResources().getDisplayMetrics().density + 0.2f);
-				textView.setCompoundDrawablePadding(dp5);
+				int padding = (int) (2 * getResources().getDisplayMetrics().density + 0.2f);
+				textView.setCompoundDrawablePadding(padding);
 				view.setBackgroundColor(Color.GRAY);
 				return view;
 			}
@@ -524,7 +524,7 @@ public class MainActivity extends ActionBarActivity implements
 					if (sel.isDirectory()) {
 						firstLvl = false;
 						// Adds chosen directory to list
-						str.add(chosenFile);
+						folders.add(chosenFile);
 						fileList = null;
 						path = new File(sel + "");
 						loadFileList();
@@ -538,18 +538,18 @@ public class MainActivity extends ActionBarActivity implements
 
 					// Go up one directory
 					else if (chosenFile.equalsIgnoreCase("up") && !sel.exists()) {
-						// str holds the names of the folders entered, in order; the last one is
+						// folders holds the names of the folders entered, in order; the last one is
 						// cut from the path to go up one level. lastIndexOf finds the last
 						// occurrence, so a parent folder with the same name as a child still
 						// resolves to the child.
-						String s = str.remove(str.size() - 1);
+						String s = folders.remove(folders.size() - 1);
 						// The cut leaves a trailing separator, e.g. /sdcard/Movies/ when leaving
 						// Movies.
 						path = new File(path.toString().substring(0,
 								path.toString().lastIndexOf(s)));
 						fileList = null;
 						// set firstLvl if list is empty
-						if (str.isEmpty()) {
+						if (folders.isEmpty()) {
 							firstLvl = true;
 						}
 						loadFileList();
@@ -569,8 +569,8 @@ public class MainActivity extends ActionBarActivity implements
 		return builder.show();
 	}
 
-	private boolean isInternetAvilable() {
-		boolean flag = true;
+	private boolean isInternetAvailable() {
+		boolean available = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reports no connection only when both mobile and Wi-Fi are disconnected. On a device
 		// without a mobile radio getNetworkInfo returns null, which counts as disconnected.
@@ -578,8 +578,8 @@ public class MainActivity extends ActionBarActivity implements
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED)
 				&& (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
-			flag = false;
+			available = false;
 		}
-		return flag;
+		return available;
 	}
 }
