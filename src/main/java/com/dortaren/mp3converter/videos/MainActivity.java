@@ -61,9 +61,9 @@ public class MainActivity extends ActionBarActivity implements
 	private static final int DIALOG_LOAD_FILE = 1000;
 
 	ListAdapter adapter;
-	private Boolean firstLvl = true;
+	private boolean firstLvl = true;
 	private Item[] fileList;
-	private File path = new File(Environment.getExternalStorageDirectory() + "");
+	private File path = Environment.getExternalStorageDirectory();
 	// Stuff for browser
 	private Context context;
 	private static final String adUnitId = "ca-app-pub-0000000000000000/0000000000"; //Ad unit ID
@@ -139,7 +139,7 @@ public class MainActivity extends ActionBarActivity implements
 				con.setEnabled(false);
 				abort.setEnabled(false);
 				pb.setProgress(0);
-				pbTv.setText("Progress: " + "aborted");
+				pbTv.setText("Progress: aborted");
 				// Restarting the activity clears the UI state for a new conversion.
 				Intent i = new Intent(MainActivity.this, MainActivity.class);
 				startActivity(i);
@@ -151,9 +151,8 @@ public class MainActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent playAudio = new Intent();
-				playAudio.setAction(android.content.Intent.ACTION_VIEW);
-				File audio = new File(audioFile);
-				playAudio.setDataAndType(Uri.fromFile(audio), "audio/*");
+				playAudio.setAction(Intent.ACTION_VIEW);
+				playAudio.setDataAndType(Uri.fromFile(new File(audioFile)), "audio/*");
 				startActivity(playAudio);
 			}
 		});
@@ -167,7 +166,7 @@ public class MainActivity extends ActionBarActivity implements
 
 					// Polls the worker every 800 ms (first check 500 ms after convert is pressed)
 					// until done becomes true; convert clears done for each run.
-					if (done == true) {
+					if (done) {
 
 						play.setEnabled(!failed);
 						browse.setEnabled(true);
@@ -287,10 +286,9 @@ public class MainActivity extends ActionBarActivity implements
 		if (videoFile != null) {
 			sel.setText(videoFile);
 			audioFile = getAudioFile(videoFile);
-			File audio = new File(audioFile);
 			// Play is enabled only when an earlier conversion already left the .mp3 beside the
 			// video.
-			play.setEnabled(audio.isFile());
+			play.setEnabled(new File(audioFile).isFile());
 			tar.setText(audioFile);
 			con.setEnabled(true);
 		} else {
@@ -298,7 +296,7 @@ public class MainActivity extends ActionBarActivity implements
 			tar.setText("No audio created!");
 			play.setEnabled(false);
 			con.setEnabled(false);
-			pbTv.setText("Progress: " + "Not Started");
+			pbTv.setText("Progress: Not Started");
 			pb.setProgress(0);
 		}
 		// Set Files after selection in the Window
@@ -309,11 +307,8 @@ public class MainActivity extends ActionBarActivity implements
 	 * with no dot gives lastIndexOf -1 and substring throws.
 	 */
 	public static String getAudioFile(String videoFile) {
-		String audioFile = "";
 		int lastIndex = videoFile.lastIndexOf(".");
-		audioFile = videoFile.substring(0, lastIndex);
-		audioFile = audioFile + ".mp3";
-		return audioFile;
+		return videoFile.substring(0, lastIndex) + ".mp3";
 	}
 
 	@Override
@@ -409,8 +404,7 @@ public class MainActivity extends ActionBarActivity implements
 					boolean showFile = false;
 					// With no dot there is no extension, so "mkv" alone is no video.
 					int dotIndex = filename.lastIndexOf(".");
-					String extension = dotIndex < 0 ? "" : filename.substring(dotIndex + 1,
-							filename.length());
+					String extension = dotIndex < 0 ? "" : filename.substring(dotIndex + 1);
 					boolean isVideo = false;
 					if (extension.equalsIgnoreCase("mp4")||extension.equalsIgnoreCase("m4a")||extension.equalsIgnoreCase("m4v")||extension.equalsIgnoreCase("m4b")||extension.equalsIgnoreCase("mov")||extension.equalsIgnoreCase("ogg")||extension.equalsIgnoreCase("oga")||extension.equalsIgnoreCase("ogv")||extension.equalsIgnoreCase("wmv")||extension.equalsIgnoreCase("wma")||extension.equalsIgnoreCase("3gp")||extension.equalsIgnoreCase("3gp2")||extension.equalsIgnoreCase("3g2")||extension.equalsIgnoreCase("3gpp")||extension.equalsIgnoreCase("flv")||extension.equalsIgnoreCase("webm")||extension.equalsIgnoreCase("MPEG-4")||extension.equalsIgnoreCase("mkv")||extension.equalsIgnoreCase("avi")) {
 						isVideo = true;
@@ -440,8 +434,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				// Convert into file path
 				File sel = new File(path, fList[i]);
-				boolean isDirectory = sel.isDirectory();
-				if (isDirectory) {
+				if (sel.isDirectory()) {
 					fileList[i].icon = R.drawable.folder_images;
 
 					Log.d("DIRECTORY", fileList[i].file);
@@ -491,7 +484,7 @@ public class MainActivity extends ActionBarActivity implements
 		public String file;
 		public int icon;
 
-		public Item(String file, Integer icon) {
+		public Item(String file, int icon) {
 			this.file = file;
 			this.icon = icon;
 		}
@@ -526,7 +519,7 @@ public class MainActivity extends ActionBarActivity implements
 						// Adds chosen directory to list
 						folders.add(chosenFile);
 						fileList = null;
-						path = new File(sel + "");
+						path = sel;
 						loadFileList();
 						// The dialog is removed before being shown again so onCreateDialog runs
 						// anew with the reloaded list and adapter.
