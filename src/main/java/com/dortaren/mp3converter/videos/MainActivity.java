@@ -200,7 +200,7 @@ public class MainActivity extends ActionBarActivity implements
 				PowerManager.WakeLock wl = null;
 				// The wake lock is only taken below API 13, and released under the same test, so
 				// the two version checks must stay identical or wl is null at release.
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 							"Default");
@@ -216,7 +216,7 @@ public class MainActivity extends ActionBarActivity implements
 				}
 				// Set even when convert throws, so the poller stops and reports the failure.
 				done = true;
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					wl.release();
 				}
 			}
